@@ -82,6 +82,9 @@ public class MainSurfaceView extends CustomGLSurfaceView {
         super(context);
         MainSurfaceView.activity = activity;
         MainSurfaceView.rootLayout = parentLayout;
+        if(activity instanceof SoftwareKeyboardListener) {
+            keyboardListener = (SoftwareKeyboardListener)activity;
+        }
         // クリップボードへのコピー用に取得
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -959,7 +962,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
             JetJniLib.step(frameSkipCount == 0 && shouldRender ? 0 : 1);
             JetJniLib.networkPooling();
             if(perFrameCallback != null) {
-                perFrameCallback.onFrame();
+                perFrameCallback.onPerFrameProcess();
             }
         }
 

@@ -1490,8 +1490,7 @@ public class MainActivity
 				NetworkInfo networkInfo = connectivityMgr.getActiveNetworkInfo();
 				if (networkInfo != null) {
 					if (networkInfo.isConnected()) {
-						// only a Wi-Fi connection counts as online
-						enableNetwork = networkInfo.getTypeName().equals("WIFI");
+						enableNetwork = true;
 					} else {
 						networkInfo.getTypeName().equals("mobile");
 						enableNetwork = false;
@@ -1643,7 +1642,7 @@ public class MainActivity
 		// callback. The Google Play button toggles the menu.
 		if (googlePlayGrayButton != null && googlePlayGrayButton.equals(view))
 		{
-			openPlayStoreListing2();
+			openPlayStoreListing(null);
 		}
 		else if (signOutButton != null && signOutButton.equals(view))
 		{
@@ -1653,7 +1652,7 @@ public class MainActivity
 		}
 		else if (achievementsButton != null && achievementsButton.equals(view))
 		{
-			showAchievements();
+			openAchievementUI();
 		}
 		else if (googlePlayButton != null && googlePlayButton.equals(view))
 		{
