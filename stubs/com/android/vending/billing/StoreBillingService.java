@@ -129,7 +129,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 		payloads.put(sku, developerPayload);
 		Intent intent = new Intent("com.android.vending.billing.PURCHASE").putExtra("productId", sku);
 		result.putInt("RESPONSE_CODE", 0);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return result;
 	}
 

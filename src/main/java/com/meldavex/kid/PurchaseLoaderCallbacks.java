@@ -7,8 +7,8 @@ import android.content.Loader;
 import android.os.Bundle;
 
 /**
- * The shape that the purchase operations share: the loader runs load() off the main thread and
- * caches its result like PurchaseSkuDetailsLoader does; onLoadFinished hands it to the engine.
+ * The shape that the purchase operations share: the loader runs load() off the main thread once,
+ * null being a result too, and again only when its content changed; onLoadFinished hands it to the engine.
  */
 abstract class PurchaseLoaderCallbacks<T> implements LoaderManager.LoaderCallbacks<T> {
 
@@ -23,7 +23,7 @@ abstract class PurchaseLoaderCallbacks<T> implements LoaderManager.LoaderCallbac
 	@Override
 	public Loader<T> onCreateLoader(int id, Bundle args) {
 		return new AsyncTaskLoader<T>(context) {
-			private T result = null;
+			private boolean delivered = false;
 
 			@Override
 			public T loadInBackground() {
@@ -36,7 +36,7 @@ abstract class PurchaseLoaderCallbacks<T> implements LoaderManager.LoaderCallbac
 				if (isReset()) {
 					return;
 				}
-				result = data;
+				delivered = true;
 				super.deliverResult(data);
 			}
 
@@ -44,12 +44,12 @@ abstract class PurchaseLoaderCallbacks<T> implements LoaderManager.LoaderCallbac
 			protected void onReset() {
 				super.onReset();
 				onStopLoading();
-				result = null;
+				delivered = false;
 			}
 
 			@Override
 			protected void onStartLoading() {
-				if (takeContentChanged() || result == null) {
+				if (takeContentChanged() || !delivered) {
 					forceLoad();
 				}
 			}

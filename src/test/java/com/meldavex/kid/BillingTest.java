@@ -88,6 +88,9 @@ public class BillingTest extends KidTestBase {
 		assertEngineReceived("nativeFinishPurchaseCheckTransaction(null)");
 		Intent paid = store.completePurchase("gem");
 		store.completePurchase("gold");
+		controller.pause().stop().start().resume();
+		idle();
+		assertEquals(1, engine().stream().filter(l -> l.startsWith("nativeFinishPurchaseCheckTransaction")).count());
 		activity.cppPurchaseCheckTransaction();
 		idle();
 		assertEngineReceived(line("nativeFinishPurchaseCheckTransaction", 3, false, "gem", paid));
