@@ -41,6 +41,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
 import com.android.vending.billing.IInAppBillingService;
 import com.meldavex.jet.BaseGameActivity;
@@ -945,6 +946,9 @@ public class MainActivity
 		if (packageName.startsWith("jp.co.meldavex.")) {
 			JniLib.nativeSetIsDevPackage(true);
 		}
+		Adjust.onCreate(new AdjustConfig(getApplicationContext(),
+			getApplication().getResources().getString(getApplication().getResources().getIdentifier("adjust_app_token", "string", packageName)),
+			getApplication().getResources().getString(getApplication().getResources().getIdentifier("adjust_environment", "string", packageName))));
 
 		// The directories must be captured before setupDirectories, which reads both fields.
 		filesDirectory = getFilesDir().getPath();
@@ -1119,6 +1123,7 @@ public class MainActivity
 		LogWrap.debug("Activity","onResume::SetFullScreenMode");
 
 		SmartBeat.notifyOnResume(this);
+		Adjust.onResume();
 		LogWrap.debug("Activity","onResume::SmartBeat.notfy");
 
 		if (permissionDenied) {
@@ -1144,6 +1149,7 @@ public class MainActivity
 
 		stopSystemUiTimer();
 		SmartBeat.notifyOnPause(this);
+		Adjust.onPause();
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class ActivityJobsTest extends KidTestBase {
 	}
 
 	@Test
-	public void analyticsReachSmartBeatGrowthPushAndAdjust() {
+	public void analyticsReachSmartBeatGrowthPushAndAdjust() throws Exception {
 		SmartBeat.notifyOnPause(null);
 		GrowthPush gp = GrowthPush.getInstance();
 		gp.events.clear();
@@ -198,9 +198,8 @@ public class ActivityJobsTest extends KidTestBase {
 		MainActivity.cppGrowthPushSetTag("k2", "v");
 		assertTrue(gp.events.contains("e1") && gp.events.contains("e2:m"));
 		assertTrue(gp.tags.containsKey("k1") && gp.tags.get("k1") == null && "v".equals(gp.tags.get("k2")));
-		a.cppAdvertiseUniqueEventTutorialEnd("abc123");
-		assertTrue(logged("KID", "cppAdvertiseUniqueEventTutorialEnd(event_id=abc123)"));
-		assertTrue(logged("Adjust", "Adjust not initialized"));
+		a.cppAdvertiseUniqueEventTutorialEnd("k2v9qe");
+		assertAdjustQueued("k2v9qe");
 		controller.pause();
 		assertFalse(SmartBeat.isResumed());
 	}

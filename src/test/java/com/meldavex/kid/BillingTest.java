@@ -65,7 +65,7 @@ public class BillingTest extends KidTestBase {
 		idle();
 		assertEngineReceived(line(BUY, 1, false, "gem", paid));
 		assertEquals(1, buys());
-		assertEngineReceived("nativeGetAdjustPurchaseEventID() = abc123");
+		assertAdjustQueued("abc123");
 		assertTrue(GrowthPush.getInstance().events.contains("gpBuy"));
 		assertEngineReceived("nativeSetLocaleCodes(US, JPY)");
 	}
