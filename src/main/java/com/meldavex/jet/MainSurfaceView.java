@@ -165,7 +165,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
                                 // URL末尾の # 以降の指定（#_copy, #_blank, #_close）で独自の処理を行う
                                 if(url.endsWith("#_copy")) {
                                     String str = url.substring(url.lastIndexOf("/") + 1, url.length() - 6);
-                                    cppSetClipboard(str);
+                                    cppSetClipboard(Uri.decode(str));
                                     return true;
                                 }
                                 else if(url.endsWith("#_blank")) {
@@ -489,6 +489,12 @@ public class MainSurfaceView extends CustomGLSurfaceView {
     //-- リソースの明示的な開放 --//
     public void release() {
         cppTermSensorManager();
+        // 開いたままのWebViewは停止してレイアウトから外し破棄する
+        if(webView != null) {
+            rootLayout.removeView(webView);
+            webView.stopLoading();
+            webView.destroy();
+        }
         keyboardListener = null;
         activity = null;
         rootLayout = null;
@@ -594,6 +600,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
                 Process process = cmd.start();
                 InputStream in = process.getInputStream();
                 String num = readStream(in);
+                process.destroy();
                 return Integer.parseInt(num);
             }
             catch(Exception e) {
@@ -763,16 +770,16 @@ public class MainSurfaceView extends CustomGLSurfaceView {
                             ok_regex = "[ -\u25EF\u3000-\u9FA0\uFF01-\uFFEE\u2640\u2642\u2660-\u266F]";
                             break;
                     };
-                    // Spannedはそのまま返す
-                    if (source instanceof Spanned) {
-                        return source;
-                    }
                     StringBuilder sb = new StringBuilder();
                     for (int i = start; i < end; i++) {
                         String code = String.valueOf(source.charAt(i));
                         if (code.matches(ok_regex)) {
                             sb.append(code);
                         }
+                    }
+                    // 許可外の文字を含まないSpanned（変換中の文字列）はそのまま受け入れる
+                    if (source instanceof Spanned && sb.length() == end - start) {
+                        return null;
                     }
                     return sb.toString();
                 }
@@ -804,7 +811,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
             builder.setView(editText);
             Dialog dialog = builder.create();
             Window window = dialog.getWindow();
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE |
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             return dialog;
         }

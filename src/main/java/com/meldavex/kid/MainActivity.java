@@ -101,11 +101,13 @@ public class MainActivity
 
 	private static boolean permissionGranted;
 	private static boolean permissionDenied ;
+	private boolean assetCopyFailed;
 
 	/**
 	 * Runs the asset export once per install. The export.txt marker is written only after both
-	 * copies finish, so its presence skips all copying. Deleting it forces a re-copy on the next
-	 * call. Requires instance and filesDirectory to be set, which onCreate does.
+	 * copies succeed, so its presence skips all copying and a failed copy is retried on the next
+	 * call. Deleting it forces a re-copy on the next call. Requires instance and filesDirectory to
+	 * be set, which onCreate does.
 	 */
 	private static void exportApkAssetsToLocalDirectory() {
 		LogWrap.verbose("KID", "start ApkAssetsToLocalDirectory");
@@ -114,6 +116,7 @@ public class MainActivity
 
 		File outFile = new File(instance.filesDirectory + "/export.txt");
         if (!outFile.exists()) {
+        	instance.assetCopyFailed = false;
         	instance.copyAssetDirectory("disc");
         	// The reported texture format selects which vendor asset folder is copied next to the
         	// shared "disc" folder. Any unrecognised format, including an empty string, falls back
@@ -131,12 +134,14 @@ public class MainActivity
             LogWrap.verbose("KID", tf);
             LogWrap.verbose("KID", path_name);
 
-			try {
-				FileOutputStream output = new FileOutputStream(outFile);
-                output.write("20160205".getBytes());
-				output.close();
-			} catch (Exception e) {
-				e.printStackTrace();
+			if (!instance.assetCopyFailed) {
+				try {
+					FileOutputStream output = new FileOutputStream(outFile);
+					output.write("20160205".getBytes());
+					output.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
         }
         LogWrap.verbose("KID", "finish ApkAssetsToLocalDirectory");
@@ -169,10 +174,13 @@ public class MainActivity
 					LogWrap.debug("mkfile", in_parent_path+"/"+in_path);
 					InputStream in = in_assets.open(in_parent_path+"/"+in_path);
 					FileOutputStream out = new FileOutputStream(directory);
-					copyStream(in, out);
+					if (!copyStream(in, out)) {
+						directory.delete();
+					}
 				}
 			}
 		} catch (Exception e) {
+			assetCopyFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -190,21 +198,25 @@ public class MainActivity
 					if (!filepath.exists()){
 						InputStream in = assets.open(in_path+"/"+filename);
 						FileOutputStream out = new FileOutputStream(filepath);
-						copyStream(in, out);
+						if (!copyStream(in, out)) {
+							filepath.delete();
+						}
 					}
 				}
 
 			}
 		} catch (Exception e) {
+			assetCopyFailed = true;
 			e.printStackTrace();
 		}
 	}
 
 	/**
 	 * Copies in 1 MiB chunks and closes both streams in every case. Errors are printed and
-	 * swallowed, so a failed copy can leave a truncated file behind.
+	 * marked as a failed asset copy; false tells the caller to delete the truncated file.
 	 */
-	private void copyStream(InputStream i, FileOutputStream o) {
+	private boolean copyStream(InputStream i, FileOutputStream o) {
+		boolean copied = false;
 		try {
 			final int read_size = 1024*1024;
 			byte[] buffer = new byte[read_size];
@@ -213,6 +225,7 @@ public class MainActivity
 				while ((read_num = i.read(buffer, 0, buffer.length)) > 0) {
 					o.write(buffer, 0, read_num);
 				}
+				copied = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -231,6 +244,8 @@ public class MainActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		assetCopyFailed |= !copied;
+		return copied;
 	}
 
 	String filesDirectory = null;
@@ -974,11 +989,11 @@ public class MainActivity
 		LogWrap.debug("Activity","GrowthPush.Launch");
 
 		// Polls every 100 ms until GrowthPush returns a non-null token, passes it to native once,
-		// and then exits. With no token it keeps polling.
+		// and then exits. With no token it keeps polling until the activity is destroyed.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for( ; ; ) {
+				for( ; !isDestroyed(); ) {
 					try { Thread.sleep(100); } catch(InterruptedException ex) {}
 					String token = GrowthPush.getInstance().registerGCM(getApplicationContext());
 					if (token != null) {

@@ -101,6 +101,17 @@ public class ActivityJobsTest extends KidTestBase {
 		System.setProperty(TF, "dxt");
 		MainActivity.cppExportApkAssets();
 		assertEquals("mali", read(f, "data/tex.txt"));
+		// A copy that fails leaves no marker, so the next export copies again.
+		for (String name : new String[] {"export.txt", "data/tex.txt", "data/common.txt", "data"}) {
+			new File(f, name).delete();
+		}
+		new File(f, "data").createNewFile();
+		MainActivity.cppExportApkAssets();
+		assertFalse(new File(f, "export.txt").exists());
+		new File(f, "data").delete();
+		MainActivity.cppExportApkAssets();
+		assertEquals("tegra", read(f, "data/tex.txt"));
+		assertEquals("20160205", read(f, "export.txt"));
 	}
 
 	@Test

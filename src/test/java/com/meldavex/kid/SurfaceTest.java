@@ -13,6 +13,7 @@ import android.hardware.*;
 import android.net.*;
 import android.os.*;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.view.*;
 import android.view.MotionEvent.*;
 import android.webkit.*;
@@ -209,7 +210,7 @@ public class SurfaceTest extends KidTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static EditText typed(MainActivity a, int type, boolean multi, String text) {
+	private static EditText typed(MainActivity a, int type, boolean multi, CharSequence text) {
 		EditText e = (EditText) shadowOf(keyboard(a, type, 20, multi)).getView();
 		e.setText(text);
 		return e;
@@ -243,6 +244,9 @@ public class SurfaceTest extends KidTestBase {
 		String in = "aZ 1あア漢Ａ☃";
 		assertEquals(" あア", typed(a, 1, false, in).getText().toString());
 		assertEquals("aZ 1", typed(a, 2, false, in).getText().toString());
+		// Composing text from a soft keyboard arrives spanned.
+		assertEquals("1", typed(a, 3, false, new SpannableString(in)).getText().toString());
+		assertEquals("12", typed(a, 3, false, new SpannableString("12")).getText().toString());
 		EditText e = typed(a, 4, false, in);
 		assertEquals("aZ1", e.getText().toString());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, e.getInputType());
