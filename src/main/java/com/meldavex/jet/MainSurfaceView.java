@@ -489,11 +489,9 @@ public class MainSurfaceView extends CustomGLSurfaceView {
     //-- リソースの明示的な開放 --//
     public void release() {
         cppTermSensorManager();
-        // 開いたままのWebViewは停止してレイアウトから外し破棄する
+        // 開いたままのWebViewは、閉じるメッセージの処理をその場で実行して破棄する
         if(webView != null) {
-            rootLayout.removeView(webView);
-            webView.stopLoading();
-            webView.destroy();
+            webViewHandler.handleMessage(Message.obtain(webViewHandler, 1));
         }
         keyboardListener = null;
         activity = null;
