@@ -12,12 +12,6 @@ public class LogWrap {
 		enabled = enable;
 	}
 
-	public static void b(String tag, String message) {
-		if (enabled) {
-			Log.d(tag, message);
-		}
-	}
-
 	public static void verbose(String tag, String message) {
 		if (enabled) {
 			Log.v(tag, message);

@@ -22,7 +22,7 @@ class PurchaseSkuDetailsLoader extends AsyncTaskLoader {
 	}
 
 	public ArrayList<PurchaseSkuDetails> loadSkuDetails(){
-		LogWrap.b("KID","[PurchaseSkuDetailsLoaderWorker] loadInBackground");
+		LogWrap.debug("KID","[PurchaseSkuDetailsLoaderWorker] loadInBackground");
 		if( skuSource != null ){
 			return skuSource.query(skuIds);
 		}
@@ -32,7 +32,7 @@ class PurchaseSkuDetailsLoader extends AsyncTaskLoader {
 	}
 
 	public void deliverSkuDetails(ArrayList<PurchaseSkuDetails> skuDetails){
-		LogWrap.b("KID","[PurchaseSkuDetailsLoaderWorker] deliverResult");
+		LogWrap.debug("KID","[PurchaseSkuDetailsLoaderWorker] deliverResult");
 		// A result arriving after reset is dropped and not cached.
 		if (isReset()) {
 			return;
@@ -55,7 +55,7 @@ class PurchaseSkuDetailsLoader extends AsyncTaskLoader {
 
 	@Override
 	protected void onReset() {
-		LogWrap.b("KID","[PurchaseSkuDetailsLoaderWorker] onReset");
+		LogWrap.debug("KID","[PurchaseSkuDetailsLoaderWorker] onReset");
 		super.onReset();
 
 		onStopLoading();
@@ -65,7 +65,7 @@ class PurchaseSkuDetailsLoader extends AsyncTaskLoader {
 
 	@Override
 	protected void onStartLoading() {
-		LogWrap.b("KID","[PurchaseSkuDetailsLoaderWorker] onStartLoading");
+		LogWrap.debug("KID","[PurchaseSkuDetailsLoaderWorker] onStartLoading");
 		// Reload only when content has changed or nothing is cached yet; otherwise the cached list
 		// is kept and no query runs.
 		if( takeContentChanged() || skuDetails == null ){
@@ -75,7 +75,7 @@ class PurchaseSkuDetailsLoader extends AsyncTaskLoader {
 
 	@Override
 	protected void onStopLoading() {
-		LogWrap.b("KID","[PurchaseSkuDetailsLoaderWorker] onStopLoading");
+		LogWrap.debug("KID","[PurchaseSkuDetailsLoaderWorker] onStopLoading");
 		super.onStopLoading();
 
 		cancelLoad();
