@@ -298,7 +298,7 @@ public class MainActivity
 	 * looked up by name, so a missing name returns id 0 and makes getDrawable or getString throw.
 	 * The gray button is shown while signed out and googlePlayLayout while signed in.
 	 */
-	private void createGooglePlayControlLayout2(ViewGroup action_layout) {
+	private void createGooglePlayControlLayout(ViewGroup action_layout) {
 		String package_name = getPackageName();
 		int background_default_drawable_id = getApplication().getResources().getIdentifier("background_default", "drawable", package_name);
 		int background_button_drawable_id = getApplication().getResources().getIdentifier("background_button", "drawable", package_name);
@@ -386,7 +386,7 @@ public class MainActivity
 	}
 
 	/**
-	 * Must run only once after createGooglePlayControlLayout2, because it dereferences every view.
+	 * Must run only once after createGooglePlayControlLayout, because it dereferences every view.
 	 * Fields are nulled afterwards so the null checks in the other handlers turn into no-ops.
 	 */
 	private void destroyGooglePlayControlLayout() {
@@ -982,7 +982,7 @@ public class MainActivity
 		mainLayout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		LogWrap.debug("Activity","mainLayout.addView()");
 
-		createGooglePlayControlLayout2(mainLayout);
+		createGooglePlayControlLayout(mainLayout);
 		LogWrap.debug("Activity","createGooglePlayControlLayout()");
 
 		GrowthPush.getInstance().trackEvent("Launch");
