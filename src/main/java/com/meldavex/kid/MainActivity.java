@@ -1089,10 +1089,10 @@ public class MainActivity
 		LogWrap.debug("Activity","onDestroy::super.onDestroy");
 		// The billing service is unbound only when it is currently connected. The connection field
 		// is then cleared as well.
-		if (mPurchaseBackgroundProcessFunction != null) {
+		if (mInAppBillingService != null) {
 			unbindService(mServiceConnection);
 			mServiceConnection = null;
-			mPurchaseBackgroundProcessFunction = null;
+			mInAppBillingService = null;
 			LogWrap.debug("Activity","onDestroy::mInAppBillingService <= null");
 		}
 		MainSurfaceView.setPerFrameCallback(null);
@@ -1210,18 +1210,18 @@ public class MainActivity
 		return super.onKeyDown(i, k);
 	}
 
-	private IInAppBillingService mPurchaseBackgroundProcessFunction = null;
+	private IInAppBillingService mInAppBillingService = null;
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			LogWrap.debug("ServiceConnection","onServiceDisconnected(name="+name.toString()+")");
-			mPurchaseBackgroundProcessFunction = null;
+			mInAppBillingService = null;
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			LogWrap.debug("ServiceConnection","onServiceConnected(name="+name.toString()+")");
-			mPurchaseBackgroundProcessFunction = IInAppBillingService.Stub.asInterface(service);
+			mInAppBillingService = IInAppBillingService.Stub.asInterface(service);
 		}
 	};
 	private final CreateNetworkLoaderCallback mCreateNetworkLoaderCallback = new CreateNetworkLoaderCallback() {
@@ -1243,7 +1243,7 @@ public class MainActivity
 		@Override
 		public Boolean check() {
 			try {
-				Integer result = mPurchaseBackgroundProcessFunction.isBillingSupported(constantThreeAlt, getPackageName(), "inapp");
+				Integer result = mInAppBillingService.isBillingSupported(constantThreeAlt, getPackageName(), "inapp");
 				LogWrap.info("KID", "[PurchaseCheckBackgroundProcessFunction] result : " + result);
 				// Billing API version 3 reports success as response code 0. Any other code,
 				// including a billing-unsupported answer, makes this return false. A
@@ -1272,7 +1272,7 @@ public class MainActivity
 				Bundle tempQuerySkus = new Bundle();
 				tempQuerySkus.putStringArrayList("ITEM_ID_LIST", tempIdList);
 				LogWrap.info("KID", "[PurchaseSkuDetailBackgroundProcessFunction] packageName : " + getPackageName());
-				Bundle tempSkuDetails = mPurchaseBackgroundProcessFunction.getSkuDetails(constantThreeAlt, getPackageName(), "inapp", tempQuerySkus);
+				Bundle tempSkuDetails = mInAppBillingService.getSkuDetails(constantThreeAlt, getPackageName(), "inapp", tempQuerySkus);
 				int result = tempSkuDetails.getInt("RESPONSE_CODE");
 				LogWrap.info("KID", "[PurchaseSkuDetailBackgroundProcessFunction] response : " + result);
 				// A non-zero RESPONSE_CODE yields an empty list. One malformed DETAILS_LIST entry
@@ -1313,7 +1313,7 @@ public class MainActivity
 			// a result code.
 			purchaseBuy.setError(true);
 			try {
-				Bundle bundle = mPurchaseBackgroundProcessFunction.getBuyIntent(constantThreeAlt, getPackageName(), id, "inapp", "kid");
+				Bundle bundle = mInAppBillingService.getBuyIntent(constantThreeAlt, getPackageName(), id, "inapp", "kid");
 				int result = bundle.getInt("RESPONSE_CODE");
 				LogWrap.info("KID", "[PurchaseBuyBackgroundProcessFunction] result : " + result);
 				if (result == 0) {
@@ -1351,7 +1351,7 @@ public class MainActivity
 						// Only the first page of owned purchases is searched. The continuation
 						// token is read but never followed. The data and signature lists are
 						// paired by index, so entry i of one belongs to entry i of the other.
-						Bundle _bundle = mPurchaseBackgroundProcessFunction.getPurchases(constantThreeAlt, getPackageName(), "inapp", (String)null);
+						Bundle _bundle = mInAppBillingService.getPurchases(constantThreeAlt, getPackageName(), "inapp", (String)null);
 						int temp_result = _bundle.getInt("RESPONSE_CODE");
 						if (temp_result == 0) {
 							_bundle.getString("INAPP_CONTINUATION_TOKEN");
@@ -1399,7 +1399,7 @@ public class MainActivity
 		@Override
 		public Boolean consume(String token) {
 			try {
-				int result = mPurchaseBackgroundProcessFunction.consumePurchase(constantThreeAlt, getPackageName(), token);
+				int result = mInAppBillingService.consumePurchase(constantThreeAlt, getPackageName(), token);
 				LogWrap.info("KID", "[PurchaseConsumeBackgroundProcessFunction] consume response : " + result);
 				return true;
 			} catch (RemoteException e) {
@@ -1413,7 +1413,7 @@ public class MainActivity
 		@Override
 		public PurchaseBuy provide() {
 			LogWrap.info("KID", "[PurchaseCheckTransactionBackgroundProcessFunction] start");
-			if (mPurchaseBackgroundProcessFunction == null) {
+			if (mInAppBillingService == null) {
 				LogWrap.info("KID", "[PurchaseCheckTransactionBackgroundProcessFunction] mInAppBillingService is null.... return");
 				return null;
 			}
@@ -1427,7 +1427,7 @@ public class MainActivity
 				if (getApplication().getPackageName() == null) {
 					LogWrap.info("KID", "[PurchaseCheckTransactionBackgroundProcessFunction]  : getApplication().getPackageName() is null");
 				}
-				Bundle ownedItems = mPurchaseBackgroundProcessFunction.getPurchases(constantThreeAlt, getPackageName(),"inapp", (String)null);
+				Bundle ownedItems = mInAppBillingService.getPurchases(constantThreeAlt, getPackageName(),"inapp", (String)null);
 				int response = ownedItems.getInt("RESPONSE_CODE");
 				if (response == 0) {
 					ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -1594,7 +1594,7 @@ public class MainActivity
 								bundle.putStringArrayList("ITEM_ID_LIST", idList);
 								// This second lookup exists only to report revenue. If it fails,
 								// the purchase is still handed to native below with result 1.
-								Bundle skuDetails = mPurchaseBackgroundProcessFunction.getSkuDetails(3, getPackageName(), "inapp", bundle);
+								Bundle skuDetails = mInAppBillingService.getSkuDetails(3, getPackageName(), "inapp", bundle);
 								int result = skuDetails.getInt("RESPONSE_CODE");
 								LogWrap.info("KID", "[onActivityResult] getSkuDetails response : " + result);
 								if (result == 0) {
