@@ -91,10 +91,9 @@ public class MainActivity
 	private static Handler messageHandler;
 	private static MainActivity instance;
 	/**
-	 * constantOne is used both as the permission request code and as the maximum number of
-	 * automatic sign-in attempts.
+	 * The request code of the READ_PHONE_STATE permission request.
 	 */
-	private final int constantOne = 1;
+	private final int permissionRequestCode = 1;
 	private final int constantTwo = 2;
 	private final int constantThree = 3;
 	private final int constantFour = 4;
@@ -712,8 +711,8 @@ public class MainActivity
 		}
 	}
 
-	private final int constantThreeAlt = 3;
-	private final int constantOneAlt = 1;
+	private final int billingApiVersion = 3;
+	private final int maxAutoSignInAttempts = 1;
 	/**
 	 * On API 19 and up this applies immersive-sticky fullscreen. It sets the flags only when the
 	 * current value differs, so an unchanged decor view is not touched on every timer tick. Below
@@ -792,7 +791,8 @@ public class MainActivity
 	/**
 	 * Clears permissionDenied so that onResume only re-checks after the user was sent to app
 	 * settings. The rationale dialog cannot be cancelled, so OK is the only way out and it
-	 * re-requests the permission. Request code constantOne must match onRequestPermissionsResult.
+	 * re-requests the permission. Request code permissionRequestCode must match
+	 * onRequestPermissionsResult.
 	 */
 	private void checkReadPhoneStatePermission() {
 	    permissionDenied = false;
@@ -813,13 +813,13 @@ public class MainActivity
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityCompat.requestPermissions(MainActivity.this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, constantOne);
+						ActivityCompat.requestPermissions(MainActivity.this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
 					}
 				})
 				.create().show();
 			LogWrap.info("KID", "shouldShowRequestPermissionRationale(READ_PHONE_STATE) - true...");
 		} else {
-			ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, constantOne);
+			ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
 			LogWrap.info("KID", "requestPermissions(READ_PHONE_STATE)...");
 		}
 	}
@@ -833,7 +833,7 @@ public class MainActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != constantOne) {
+		if (requestCode != permissionRequestCode) {
 			return;
 		}
 
@@ -862,7 +862,7 @@ public class MainActivity
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ActivityCompat.requestPermissions(MainActivity.this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, constantOne);
+							ActivityCompat.requestPermissions(MainActivity.this, new String[] {android.Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
 						}
 					});
 			} else {
@@ -1011,7 +1011,7 @@ public class MainActivity
 		// handlePermissionResult, whether to connect now or on start. A single auto sign-in
 		// attempt is allowed.
 		getGameHelper().setConnectOnStart(false);
-		getGameHelper().setMaxAutoSignInAttempts(constantOne);
+		getGameHelper().setMaxAutoSignInAttempts(maxAutoSignInAttempts);
 		checkReadPhoneStatePermission();
 		LogWrap.debug("Activity","CheckBootupPermission");
 
@@ -1243,7 +1243,7 @@ public class MainActivity
 		@Override
 		public Boolean check() {
 			try {
-				Integer result = mInAppBillingService.isBillingSupported(constantThreeAlt, getPackageName(), "inapp");
+				Integer result = mInAppBillingService.isBillingSupported(billingApiVersion, getPackageName(), "inapp");
 				LogWrap.info("KID", "[PurchaseCheckBackgroundProcessFunction] result : " + result);
 				// Billing API version 3 reports success as response code 0. Any other code,
 				// including a billing-unsupported answer, makes this return false. A
@@ -1272,7 +1272,7 @@ public class MainActivity
 				Bundle tempQuerySkus = new Bundle();
 				tempQuerySkus.putStringArrayList("ITEM_ID_LIST", tempIdList);
 				LogWrap.info("KID", "[PurchaseSkuDetailBackgroundProcessFunction] packageName : " + getPackageName());
-				Bundle tempSkuDetails = mInAppBillingService.getSkuDetails(constantThreeAlt, getPackageName(), "inapp", tempQuerySkus);
+				Bundle tempSkuDetails = mInAppBillingService.getSkuDetails(billingApiVersion, getPackageName(), "inapp", tempQuerySkus);
 				int result = tempSkuDetails.getInt("RESPONSE_CODE");
 				LogWrap.info("KID", "[PurchaseSkuDetailBackgroundProcessFunction] response : " + result);
 				// A non-zero RESPONSE_CODE yields an empty list. One malformed DETAILS_LIST entry
@@ -1313,7 +1313,7 @@ public class MainActivity
 			// a result code.
 			purchaseBuy.setError(true);
 			try {
-				Bundle bundle = mInAppBillingService.getBuyIntent(constantThreeAlt, getPackageName(), id, "inapp", "kid");
+				Bundle bundle = mInAppBillingService.getBuyIntent(billingApiVersion, getPackageName(), id, "inapp", "kid");
 				int result = bundle.getInt("RESPONSE_CODE");
 				LogWrap.info("KID", "[PurchaseBuyBackgroundProcessFunction] result : " + result);
 				if (result == 0) {
@@ -1351,7 +1351,7 @@ public class MainActivity
 						// Only the first page of owned purchases is searched. The continuation
 						// token is read but never followed. The data and signature lists are
 						// paired by index, so entry i of one belongs to entry i of the other.
-						Bundle _bundle = mInAppBillingService.getPurchases(constantThreeAlt, getPackageName(), "inapp", (String)null);
+						Bundle _bundle = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(), "inapp", (String)null);
 						int temp_result = _bundle.getInt("RESPONSE_CODE");
 						if (temp_result == 0) {
 							_bundle.getString("INAPP_CONTINUATION_TOKEN");
@@ -1399,7 +1399,7 @@ public class MainActivity
 		@Override
 		public Boolean consume(String token) {
 			try {
-				int result = mInAppBillingService.consumePurchase(constantThreeAlt, getPackageName(), token);
+				int result = mInAppBillingService.consumePurchase(billingApiVersion, getPackageName(), token);
 				LogWrap.info("KID", "[PurchaseConsumeBackgroundProcessFunction] consume response : " + result);
 				return true;
 			} catch (RemoteException e) {
@@ -1427,7 +1427,7 @@ public class MainActivity
 				if (getApplication().getPackageName() == null) {
 					LogWrap.info("KID", "[PurchaseCheckTransactionBackgroundProcessFunction]  : getApplication().getPackageName() is null");
 				}
-				Bundle ownedItems = mInAppBillingService.getPurchases(constantThreeAlt, getPackageName(),"inapp", (String)null);
+				Bundle ownedItems = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(),"inapp", (String)null);
 				int response = ownedItems.getInt("RESPONSE_CODE");
 				if (response == 0) {
 					ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -1594,7 +1594,7 @@ public class MainActivity
 								bundle.putStringArrayList("ITEM_ID_LIST", idList);
 								// This second lookup exists only to report revenue. If it fails,
 								// the purchase is still handed to native below with result 1.
-								Bundle skuDetails = mInAppBillingService.getSkuDetails(3, getPackageName(), "inapp", bundle);
+								Bundle skuDetails = mInAppBillingService.getSkuDetails(billingApiVersion, getPackageName(), "inapp", bundle);
 								int result = skuDetails.getInt("RESPONSE_CODE");
 								LogWrap.info("KID", "[onActivityResult] getSkuDetails response : " + result);
 								if (result == 0) {
