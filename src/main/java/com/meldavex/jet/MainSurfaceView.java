@@ -101,7 +101,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
         try {
             int maxCpuFreq = CpuInfo.getMaxCpuFreq();
             int cpuCount = CpuInfo.getCpuCount();
-            JetJniLib.setCPUInfo((float)maxCpuFreq / 1000000.0f , cpuCount);
+            JetJniLib.setCPUInfo(maxCpuFreq / 1000000.0f , cpuCount);
             LogWrap.info("jet.test_jni", String.format("CPU Cores : %d, Clock : %fGHz\n", cpuCount, maxCpuFreq / 1000000.0));
         }
         catch(Exception e) {
@@ -854,7 +854,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
                 case 1: {
                     //用途２：処理落ちしている場合にはスキップするが、動作は安定しない
                     if(frameSkipCount <= 0) {
-                        deltaMs -= (float)frameDurationMs;
+                        deltaMs -= frameDurationMs;
                     }
 
                     frameDebt += deltaMs;
@@ -906,7 +906,7 @@ public class MainSurfaceView extends CustomGLSurfaceView {
                             if (frameSkipCount < maxFrameSkip && frameDebt > frameDurationMs)
                             {
                                 frameDebt -= frameDurationMs;
-                                frameDebt = Math.min((float)frameDebt, frameDurationMs * maxFrameSkip);
+                                frameDebt = Math.min(frameDebt, frameDurationMs * maxFrameSkip);
                                 frameSkipCount++;
                                 consecutiveFrames = 0;
                             } 

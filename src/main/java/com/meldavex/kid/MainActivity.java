@@ -722,7 +722,7 @@ public class MainActivity
 	private void hideSystemUi () {
 		final View decor_view = getWindow().getDecorView();
 		final int ui_options = decor_view.getSystemUiVisibility();
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ( ui_options != (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) ) {
 				decor_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
@@ -739,7 +739,7 @@ public class MainActivity
 	 * window holds focus.
 	 */
 	private void startSystemUiTimer () {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			stopSystemUiTimer();
 			uiTimer = new Timer();
 			uiTimer.schedule(
@@ -762,7 +762,7 @@ public class MainActivity
 	}
 
 	private void stopSystemUiTimer () {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (uiTimer != null) {
 				uiTimer.cancel();
 				uiTimer.purge();
@@ -1020,7 +1020,7 @@ public class MainActivity
 			// Currency.getInstance needs the default locale to carry a country with a known
 			// currency.
 			Currency currency = Currency.getInstance(defLocale);
-			JniLib.nativeSetLocaleCodes(defLocale.getCountry().toString(), currency.getCurrencyCode());
+			JniLib.nativeSetLocaleCodes(defLocale.getCountry(), currency.getCurrencyCode());
 		}
 		LogWrap.debug("Activity","JniLib.nativeSetLocaleCodes");
 
@@ -1177,7 +1177,7 @@ public class MainActivity
 			JetJniLib.onTrimMemory(level);
 			surfaceView.destroyPbufferContext();
 			LogWrap.debug("Activity","onTrimMemory");
-			LogWrap.debug("Activity","Level:"+String.valueOf(level));
+			LogWrap.debug("Activity","Level:"+level);
 		}
 	}
 
@@ -1243,7 +1243,7 @@ public class MainActivity
 		@Override
 		public Boolean check() {
 			try {
-				Integer result = mInAppBillingService.isBillingSupported(billingApiVersion, getPackageName(), "inapp");
+				int result = mInAppBillingService.isBillingSupported(billingApiVersion, getPackageName(), "inapp");
 				LogWrap.info("KID", "[PurchaseCheckBackgroundProcessFunction] result : " + result);
 				// Billing API version 3 reports success as response code 0. Any other code,
 				// including a billing-unsupported answer, makes this return false. A
@@ -1332,9 +1332,9 @@ public class MainActivity
 								pendingIntent.getIntentSender(),
 								1003,    // requestCode
 								new Intent(),// fillInIntent.
-								Integer.valueOf(0),
-								Integer.valueOf(0),
-								Integer.valueOf(0));
+								0,
+								0,
+								0);
 							return purchaseBuy;
 						} catch (IntentSender.SendIntentException e) {
 							e.printStackTrace();
@@ -1351,7 +1351,7 @@ public class MainActivity
 						// Only the first page of owned purchases is searched. The continuation
 						// token is read but never followed. The data and signature lists are
 						// paired by index, so entry i of one belongs to entry i of the other.
-						Bundle _bundle = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(), "inapp", (String)null);
+						Bundle _bundle = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(), "inapp", null);
 						int temp_result = _bundle.getInt("RESPONSE_CODE");
 						if (temp_result == 0) {
 							_bundle.getString("INAPP_CONTINUATION_TOKEN");
@@ -1427,7 +1427,7 @@ public class MainActivity
 				if (getApplication().getPackageName() == null) {
 					LogWrap.info("KID", "[PurchaseCheckTransactionBackgroundProcessFunction]  : getApplication().getPackageName() is null");
 				}
-				Bundle ownedItems = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(),"inapp", (String)null);
+				Bundle ownedItems = mInAppBillingService.getPurchases(billingApiVersion, getPackageName(),"inapp", null);
 				int response = ownedItems.getInt("RESPONSE_CODE");
 				if (response == 0) {
 					ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -1609,7 +1609,7 @@ public class MainActivity
 												// Micros are millionths of the currency unit. For
 												// example, 480000000 micros becomes 480.0 before
 												// being passed to Adjust with the currency code.
-												float price_amount_micros = (float)Long.parseLong(itemObj.getString("price_amount_micros")) / 1000000.0f;
+												float price_amount_micros = Long.parseLong(itemObj.getString("price_amount_micros")) / 1000000.0f;
 												LogWrap.info("KID", "[onActivityResult] send pt info : " + title + " : " + price_currency_code + " : " + price_amount_micros);
 												AdjustEvent adjustEvent = new AdjustEvent(JniLib.nativeGetAdjustPurchaseEventID());
 												adjustEvent.setRevenue(price_amount_micros, price_currency_code);
@@ -1618,7 +1618,7 @@ public class MainActivity
 												// The locale currency sent to native at startup is
 												// replaced by the currency of the completed
 												// purchase.
-												JniLib.nativeSetLocaleCodes(Locale.getDefault().getCountry().toString(), price_currency_code);
+												JniLib.nativeSetLocaleCodes(Locale.getDefault().getCountry(), price_currency_code);
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
