@@ -683,9 +683,9 @@ public class MainSurfaceView extends CustomGLSurfaceView {
             builder.setAutoCancel(true);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-            NotificationManager manager2 = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager2.notify(id, builder.build());
+            notificationManager.notify(id, builder.build());
         }
     }
 
@@ -1103,12 +1103,10 @@ public class MainSurfaceView extends CustomGLSurfaceView {
             };
             int[] out = new int[1];
             for (int j = 0; j < attributes.length; j++) {
-                int str = attributes[j];
-                String lstring = attributeNames[j];
-                if(!egl.eglGetConfigAttrib(display, config, str, out)) {
+                if(!egl.eglGetConfigAttrib(display, config, attributes[j], out)) {
                     while(egl.eglGetError() != EGL14.EGL_SUCCESS) {}
                 } else {
-                    LogWrap.debug("jet.test_jni", String.format("  %s: %d\n", lstring, out[0]));
+                    LogWrap.debug("jet.test_jni", String.format("  %s: %d\n", attributeNames[j], out[0]));
                 }
             }
         }
@@ -1127,15 +1125,14 @@ public class MainSurfaceView extends CustomGLSurfaceView {
         @Override
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             int[][] configSpecs = {depth24ConfigSpec, depth16NonlinearConfigSpec, depth16ConfigSpec};
-            int[] config2 = new int[1];
+            int[] value = new int[1];
             EGLConfig configs[] = new EGLConfig[1];
             boolean hasConfig = false;
             for(int index = 0; index < configSpecs.length; index++) {
                 int[] configSpec = configSpecs[index];
-                boolean success = egl.eglChooseConfig(display, configSpec, configs, 1, config2);
-                if (success && config2[0] != 0) {
-                    int nativeVisualIdAttrib = EGL14.EGL_NATIVE_VISUAL_ID;
-                    boolean result = egl.eglGetConfigAttrib(display, configs[0], nativeVisualIdAttrib, config2);
+                boolean success = egl.eglChooseConfig(display, configSpec, configs, 1, value);
+                if (success && value[0] != 0) {
+                    boolean result = egl.eglGetConfigAttrib(display, configs[0], EGL14.EGL_NATIVE_VISUAL_ID, value);
                     if(result) {
                         hasConfig = true;
                         break;

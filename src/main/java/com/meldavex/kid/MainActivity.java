@@ -1192,22 +1192,22 @@ public class MainActivity
 	MainSurfaceView surfaceView = null;
 
 	@Override
-	public boolean onKeyUp(int i, KeyEvent k) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// The back key reaches native code as 0x10000. Returning false without calling super keeps
 		// the Activity's default back handling in onKeyUp from finishing the activity.
-		if (i == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			JetJniLib.onKeyUp(0x10000);
 			return false;
 		}
-		return super.onKeyUp(i, k);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
-	public boolean onKeyDown(int i, KeyEvent k) {
-		if (i == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			JetJniLib.onKeyDown(0x10000);
 		}
-		return super.onKeyDown(i, k);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private IInAppBillingService mInAppBillingService = null;
@@ -1513,7 +1513,6 @@ public class MainActivity
 					if (networkInfo.isConnected()) {
 						enableNetwork = true;
 					} else {
-						networkInfo.getTypeName().equals("mobile");
 						enableNetwork = false;
 					}
 				}
