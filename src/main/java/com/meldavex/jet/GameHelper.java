@@ -18,7 +18,7 @@ public class GameHelper {
 		void onSignInFailed();
 		void onSignInSucceeded();
 		void onAchievementsClosed();
-		void onRewardBoardClosed();
+		void onLeaderboardClosed();
 	}
 
 	private final Activity activity;

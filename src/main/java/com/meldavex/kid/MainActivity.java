@@ -1566,7 +1566,7 @@ public class MainActivity
 	}
 
 	@Override
-	public void onRewardBoardClosed() {
+	public void onLeaderboardClosed() {
 		LogWrap.info("GooglePlay", "リーダーボードを閉じた");
 		this.updateGooglePlayLayout(this.isSignedIn());
 	}
