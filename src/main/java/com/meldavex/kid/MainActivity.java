@@ -844,7 +844,7 @@ public class MainActivity
 			message.what = 30;
 			messageHandler.sendMessage(message);
 		} else {
-			Boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE);
+			boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE);
 			String permissionTitle;
 			String permissionMessage;
 			AlertDialog.Builder alertDialogBuilder;
